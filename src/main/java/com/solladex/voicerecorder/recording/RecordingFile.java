@@ -1,0 +1,31 @@
+package com.solladex.voicerecorder.recording;
+
+import java.io.File;
+
+public class RecordingFile implements  Comparable {
+	private final File file;
+
+	public RecordingFile(File file) {
+		this.file = file;
+	}
+
+	/**
+	 * Compares the argument against this, so newer files sort first.
+	 */
+	public int compareByDate(RecordingFile another) {
+
+		Long lastModified = file.lastModified();
+		Long arg0LastModified = another.file.lastModified();
+
+		return arg0LastModified.compareTo(lastModified);
+	}
+
+	public File getFile(){
+		return file;
+	}
+	@Override
+	public int compareTo(Object obj) {
+		// Any object that is not a RecordingFile throws ClassCastException.
+		return compareByDate((RecordingFile)obj);
+	}
+}
