@@ -84,7 +84,7 @@ public class PlayerFragment extends Fragment {
 
     private static ArrayList<RecordingFile> loadRecordings() {
         ArrayList<RecordingFile> recordingFiles = new ArrayList<>();
-        List<File> files = RecordingManager.listRecordings();
+        File[] files = RecordingManager.listRecordings();
         for (File file : files) {
             // The file whose name contains "CurrentRecording" is kept out of the list.
             if (!file.getName().contains("CurrentRecording")) {
@@ -145,9 +145,9 @@ public class PlayerFragment extends Fragment {
                     android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-            TextView textView = new TextView(h());
-            textView.setText(j().getString(R.string.no_recordings));
-            textView.setTextColor(ContextCompat.getColor(h(), R.color.colorPrimary));
+            TextView textView = new TextView(getContext());
+            textView.setText(getResources().getString(R.string.no_recordings));
+            textView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
             textView.setLayoutParams(params);
             textView.setGravity(Gravity.CENTER);
 
@@ -201,18 +201,18 @@ public class PlayerFragment extends Fragment {
         // No selection left ends the action mode. The action mode's destroy callback then also
         // clears selection mode and hides the bar.
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
             if (playBarVisible) {
                 setPlayBarVisible(View.GONE);
             }
 
             selectionMode = false;
         } else {
-            actionMode.b(String.valueOf(count));
+            actionMode.setTitle(String.valueOf(count));
             if (count == 1) {
                 adapter.setMode(position);
                 startTime.setText("0:00");
-                stopTime.setText(RecordingHelper.formatFileDuration(h(), recordings.get(position).getFile()));
+                stopTime.setText(RecordingHelper.formatFileDuration(getContext(), recordings.get(position).getFile()));
 
                 if (!playBarVisible) {
                     setPlayBarVisible(View.VISIBLE);
@@ -234,7 +234,7 @@ public class PlayerFragment extends Fragment {
                 actionMode.getMenu().getItem(2).setVisible(false);
                 actionMode.getMenu().getItem(3).setVisible(false);
             }
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
@@ -243,10 +243,10 @@ public class PlayerFragment extends Fragment {
         if (visibility == View.GONE) {
             // The flag changes together with the animation, so the playBarVisible checks in
             // callers match what is shown.
-            animation = AnimationUtils.loadAnimation(h(), R.anim.bottom_down);
+            animation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_down);
             playBarVisible = false;
         } else {
-            animation = AnimationUtils.loadAnimation(h(), R.anim.bottom_up);
+            animation = AnimationUtils.loadAnimation(getContext(), R.anim.bottom_up);
             playBarVisible = true;
         }
 
@@ -260,7 +260,7 @@ public class PlayerFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_player, container, false);
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_recordings);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         playBarLayout = (RelativeLayout) rootView.findViewById(R.id.playBarLayout);
         startTime = (TextView) rootView.findViewById(R.id.start_time);
@@ -321,7 +321,7 @@ public class PlayerFragment extends Fragment {
                                     updateProgress();
 
                                 } else {
-                                    RecordingHelper.showToastOnUiThread(i(), j().getString(R.string.playing_error));
+                                    RecordingHelper.showToastOnUiThread(getActivity(), getResources().getString(R.string.playing_error));
                                 }
                             }
                             break;
@@ -373,11 +373,11 @@ public class PlayerFragment extends Fragment {
 
         AdView mAdView = (AdView) rootView.findViewById(R.id.adMobView);
         AdRequest adRequest = new AdRequest.Builder()
-                .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                .b("D9AF035F4AFD2C855954367151BFF751")
-                .b("6048B257385C072741D6664673E1E48F")
-                .b("ECADB223A060F290011C44083B0CE9C2")
-                .b("229F8422D2E05C9AFFA8EE1E11ABA811")
+                .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                .addTestDevice("D9AF035F4AFD2C855954367151BFF751")
+                .addTestDevice("6048B257385C072741D6664673E1E48F")
+                .addTestDevice("ECADB223A060F290011C44083B0CE9C2")
+                .addTestDevice("229F8422D2E05C9AFFA8EE1E11ABA811")
                 .build();
         mAdView.loadAd(adRequest);
 
@@ -390,13 +390,13 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         // Fires the stop branch. That branch acts only while exactly one item is selected.
         startPlaybackButton.setTag((Integer) 3);
         startPlaybackButton.performClick();
@@ -404,13 +404,13 @@ public class PlayerFragment extends Fragment {
 
     private class ActionModeCallback implements ActionMode.Callback {
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.menu_player, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -419,14 +419,14 @@ public class PlayerFragment extends Fragment {
             boolean result = true;
             switch (item.getItemId()) {
                 case R.id.action_share: {
-                    RecordingHelper.shareAudioFile(h(),
+                    RecordingHelper.shareAudioFile(getContext(),
                             adapter.getItem(adapter.getMode()).getFile());
-                    mode.c();
+                    mode.finish();
                     break;
                 }
                 case R.id.action_edit: {
-                    RecordingHelper.showRenameDialog(h(), adapter.getItem(adapter.getMode()).getFile().getName());
-                    mode.c();
+                    RecordingHelper.showRenameDialog(getContext(), adapter.getItem(adapter.getMode()).getFile().getName());
+                    mode.finish();
                     break;
                 }
                 case R.id.action_delete_multiple: {
@@ -436,18 +436,18 @@ public class PlayerFragment extends Fragment {
                     adapter.removeItems(adapter.getSelectedPositions());
                     Snackbar snackbar = Snackbar
                             .make(getView(), adapter.getSelectedCount() + " " +
-                                    j().getString(R.string.deleted), Snackbar.LENGTH_LONG);
+                                    getResources().getString(R.string.deleted), Snackbar.LENGTH_LONG);
                     View sbView = snackbar.getView();
-                    sbView.setBackgroundColor(ContextCompat.getColor(h(), R.color.colorSecond));
-                    snackbar.e(Color.WHITE);
-                    snackbar.setAction(j().getString(R.string.undo), new View.OnClickListener() {
+                    sbView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorSecond));
+                    snackbar.setActionTextColor(Color.WHITE);
+                    snackbar.setAction(getResources().getString(R.string.undo), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             reloadRecordings();
                         }
-                    }).b();
+                    }).show();
 
-                    snackbar.a(new Snackbar.Callback() {
+                    snackbar.addCallback(new Snackbar.Callback() {
                         @Override
                         public void onShown(Snackbar snackbar) {
                             super.onShown(snackbar);
@@ -464,12 +464,12 @@ public class PlayerFragment extends Fragment {
                             }
                         }
                     });
-                    mode.c();
+                    mode.finish();
                     break;
                 }
                 case R.id.action_set_as: {
-                    RecordingHelper.showSetAsDialog(h(), adapter.getItem(adapter.getMode()).getFile());
-                    mode.c();
+                    RecordingHelper.showSetAsDialog(getContext(), adapter.getItem(adapter.getMode()).getFile());
+                    mode.finish();
                     break;
                 }
                 default:
@@ -511,7 +511,7 @@ public class PlayerFragment extends Fragment {
         void toggleSelection(int position) {
             if (actionMode == null) {
                 // The host activity must be a MainActivity, or this cast throws.
-                actionMode = ((MainActivity) i()).startSupportActionMode(actionModeCallback);
+                actionMode = ((MainActivity) getActivity()).startSupportActionMode(actionModeCallback);
             }
             updateSelection(position);
         }

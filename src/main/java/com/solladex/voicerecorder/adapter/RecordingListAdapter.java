@@ -36,16 +36,16 @@ public class RecordingListAdapter extends SelectableAdapter<RecordingListAdapter
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return recordings.size();
 	}
 
 	@Override
-	public RecordingViewHolder b(ViewGroup parent, int viewType)  {
-		return createViewHolder(parent, viewType);
+	public RecordingViewHolder onCreateViewHolder(ViewGroup parent, int viewType)  {
+		return inflateViewHolder(parent, viewType);
 	}
 
-	public RecordingViewHolder createViewHolder(final ViewGroup parent, final int viewType) {
+	public RecordingViewHolder inflateViewHolder(final ViewGroup parent, final int viewType) {
 		// Kept for binding, which uses it for the colour and the duration text, so a holder must
 		// be created before any row is bound.
 		context = parent.getContext();
@@ -55,7 +55,7 @@ public class RecordingListAdapter extends SelectableAdapter<RecordingListAdapter
 
 	}
 
-	public static class RecordingViewHolder extends RecyclerView.w
+	public static class RecordingViewHolder extends RecyclerView.ViewHolder
 			implements View.OnClickListener, View.OnLongClickListener {
 
 		private final TextView nameView,durationView,dateView,sizeView;
@@ -77,14 +77,14 @@ public class RecordingListAdapter extends SelectableAdapter<RecordingListAdapter
 		@Override
 		public void onClick(View view) {
 			if(listener!=null){
-				listener.onItemClick(e());
+				listener.onItemClick(getAdapterPosition());
 			}
 		}
 
 		@Override
 		public boolean onLongClick(View view) {
 			// With no listener the long press returns false and is not consumed.
-			return listener != null && listener.onItemLongClick(e());
+			return listener != null && listener.onItemLongClick(getAdapterPosition());
 		}
 
 		public interface ItemClickListener{
@@ -94,10 +94,10 @@ public class RecordingListAdapter extends SelectableAdapter<RecordingListAdapter
 	}
 
 	@Override
-	public void a(RecordingViewHolder holder, final int position){
+	public void onBindViewHolder(RecordingViewHolder holder, final int position){
 		final RecordingFile recording = recordings.get(position);
 		// Set on every bind because holders are reused across rows.
-		holder.nameView.setTextColor(android.support.v4.b.a_2.c(
+		holder.nameView.setTextColor(android.support.v4.content.ContextCompat.getColor(
 				context, R.color.colorPrimary));
 		holder.nameView.setText(RecordingHelper.unescapeName(
 				recording.getFile().getName()));
@@ -157,7 +157,7 @@ public class RecordingListAdapter extends SelectableAdapter<RecordingListAdapter
 		for (int i = 0; i < itemCount; i++) {
 			recordings.remove(positionStart);
 		}
-		a(positionStart, itemCount);
+		notifyItemRangeRemoved(positionStart, itemCount);
 	}
 
 	/**
@@ -172,6 +172,6 @@ public class RecordingListAdapter extends SelectableAdapter<RecordingListAdapter
 	}
 	public void removeItem(int position){
 		recordings.remove(position);
-		d(position);
+		notifyItemRemoved(position);
 	}
 }

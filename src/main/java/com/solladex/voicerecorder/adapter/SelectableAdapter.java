@@ -6,7 +6,7 @@ import android.util.SparseBooleanArray;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class SelectableAdapter<VH extends RecyclerView.w> extends RecyclerView.a<VH>{
+public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH>{
 
 	private int mode;
 	private final SparseBooleanArray selectedPositions ;
@@ -37,7 +37,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.w> extends Recyc
 			}
 		}
 
-		c(position);
+		notifyItemChanged(position);
 	}
 
 
@@ -49,7 +49,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.w> extends Recyc
 		final List<Integer> selection = getSelectedPositions();
 		selectedPositions.clear();
 		for(Integer i : selection){
-			c(i);
+			notifyItemChanged(i);
 		}
 	}
 
