@@ -210,6 +210,8 @@ public class PlayerFragment extends Fragment {
         } else {
             actionMode.setTitle(String.valueOf(count));
             if (count == 1) {
+                // The one row left selected, which is not the tapped one after a deselection.
+                position = adapter.getSelectedPositions().get(0);
                 adapter.setMode(position);
                 startTime.setText("0:00");
                 stopTime.setText(RecordingHelper.formatFileDuration(getContext(), recordings.get(position).getFile()));
