@@ -64,8 +64,12 @@ public class PlayerFragmentTest extends AppTestBase {
         return ((TextView) row(position).findViewById(R.id.name)).getText().toString();
     }
 
+    private PlayerFragment playerFragment() {
+        return (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
     private ActionMode actionMode() {
-        return ((PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).getActionMode();
+        return playerFragment().getActionMode();
     }
 
     private void action(int id) {
@@ -113,8 +117,7 @@ public class PlayerFragmentTest extends AppTestBase {
         View play = view(R.id.buttonPlay);
         play.performClick();
         assertEquals(3, play.getTag());
-        android.media.MediaPlayer player = ReflectionHelpers.getField(
-                activity.getSupportFragmentManager().findFragmentById(R.id.container), "mediaPlayer");
+        android.media.MediaPlayer player = ReflectionHelpers.getField(playerFragment(), "mediaPlayer");
         assertEquals(DataSource.toDataSource(older.getPath()), shadowOf(player).getDataSource());
 
         controller.pause();
@@ -136,8 +139,7 @@ public class PlayerFragmentTest extends AppTestBase {
         idle();
         assertTrue(actionMode().getMenu().findItem(R.id.action_share).isVisible());
         view(R.id.buttonPlay).performClick();
-        android.media.MediaPlayer player = ReflectionHelpers.getField(
-                activity.getSupportFragmentManager().findFragmentById(R.id.container), "mediaPlayer");
+        android.media.MediaPlayer player = ReflectionHelpers.getField(playerFragment(), "mediaPlayer");
         assertEquals(DataSource.toDataSource(newer.getPath()), shadowOf(player).getDataSource());
     }
 
