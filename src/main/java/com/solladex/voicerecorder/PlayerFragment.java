@@ -128,8 +128,8 @@ public class PlayerFragment extends Fragment {
     }
 
     private void stopPlayback() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -291,9 +291,9 @@ public class PlayerFragment extends Fragment {
         startPlaybackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clicks do nothing unless exactly one item is selected, since updateSelection
-                // sets the mode to -1 otherwise.
-                if (adapter.getMode() > -1) {
+                // Play clicks do nothing unless exactly one item is selected, since
+                // updateSelection sets the mode to -1 otherwise. A stop click always acts.
+                if (adapter.getMode() > -1 || (int) startPlaybackButton.getTag() == 3) {
                     switch ((int) startPlaybackButton.getTag()) {
                         case 2: {
 
@@ -329,7 +329,7 @@ public class PlayerFragment extends Fragment {
                             break;
                         }
                         case 3: {
-                            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                            if (mediaPlayer != null) {
                                 stopPlayback();
                             }
 
@@ -399,7 +399,7 @@ public class PlayerFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Fires the stop branch. That branch acts only while exactly one item is selected.
+        // Fires the stop branch, whatever is selected.
         startPlaybackButton.setTag((Integer) 3);
         startPlaybackButton.performClick();
     }

@@ -185,9 +185,8 @@ public class RecorderFragment extends Fragment {
                         recordButton.setBackgroundResource(R.drawable.play);
                         recordButton.setTag(2); //assign to play state case
 
-                        // After the clip completes, the player is no longer playing, so
-                        // stopPlayback is skipped on that path.
-                        if (recorder.player != null && recorder.player.isPlaying())
+                        // Also after the clip completes, so the finished player is released.
+                        if (recorder.player != null)
                             recorder.stopPlayback();
 
                         // progressTask runs on playHandler, not handler. Removing it here is what
@@ -402,12 +401,11 @@ public class RecorderFragment extends Fragment {
         protected void onPostExecute(Boolean saved) {
             super.onPostExecute(saved);
             if (saved) {
-                showRecordState();
-
                 MainActivity activity = (MainActivity) getActivity();
-                // The fragment may be detached by the time the save finishes. In that case the tab
-                // switch is skipped.
+                // The fragment may be detached by the time the save finishes. In that case the
+                // state change and the tab switch are skipped; onResume picks the state again.
                 if (activity != null) {
+                    showRecordState();
                     activity.runOnUiThread(activity.playerTransaction);
                     activity.getTabLayout().getTabAt(1).select();
                 }
@@ -454,6 +452,7 @@ public class RecorderFragment extends Fragment {
             int seconds = (int) (elapsedMillisTotal / 1000);
             int minutes = seconds / 60;
             int hours = minutes / 60;
+            minutes = minutes % 60;
             seconds = seconds % 60;
             int miliseconds = (int) (elapsedMillisTotal % 1000);
 

@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.util.DataSource;
@@ -125,6 +127,47 @@ public class PlayerFragmentTest extends AppTestBase {
         assertFalse(player.isPlaying());
     }
 
+    private android.media.MediaPlayer playRow1ThenSelectRow0Too() throws Exception {
+        startOnPlayer();
+        row(1).performLongClick();
+        view(R.id.buttonPlay).performClick();
+        row(0).performClick();
+        return ReflectionHelpers.getField(playerFragment(), "mediaPlayer");
+    }
+
+    private void tickUntilStopped() {
+        View play = view(R.id.buttonPlay);
+        for (int i = 0; i < 50 && !Integer.valueOf(2).equals(play.getTag()); i++) {
+            runTasks(1);
+        }
+        assertEquals(2, play.getTag());
+    }
+
+    @Test
+    public void selectingSecondRowStopsPlayback() throws Exception {
+        android.media.MediaPlayer player = playRow1ThenSelectRow0Too();
+        tickUntilStopped();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void pauseWithTwoRowsSelectedStopsPlayback() throws Exception {
+        android.media.MediaPlayer player = playRow1ThenSelectRow0Too();
+        controller.pause();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void completedPlaybackReleasesPlayer() throws Exception {
+        startOnPlayer();
+        row(1).performLongClick();
+        view(R.id.buttonPlay).performClick();
+        android.media.MediaPlayer player = ReflectionHelpers.getField(playerFragment(), "mediaPlayer");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(3000));
+        tickUntilStopped();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
     @Test
     public void severalRowsHideSingleActionsAndDeselectingKeepsRemainingRow() throws Exception {
         startOnPlayer();
@@ -170,6 +213,19 @@ public class PlayerFragmentTest extends AppTestBase {
         assertTrue(new File(storage.getRoot(), "best__take.mp4").exists());
         assertFalse(older.exists());
         assertEquals("best take.mp4", name(1));
+    }
+
+    @Test
+    public void renameKeepsDotsBeforeExtension() throws Exception {
+        audioFile("v1.2.mp4", 1000).setLastModified(3_000_000_000L);
+        startOnPlayer();
+        row(0).performLongClick();
+        action(R.id.action_edit);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("v1.3");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(new File(storage.getRoot(), "v1.3.mp4").exists());
     }
 
     @Test

@@ -22,7 +22,11 @@ import com.solladex.voicerecorder.recording.RecordingManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class RecorderFragmentTest extends AppTestBase {
 
@@ -108,6 +114,44 @@ public class RecorderFragmentTest extends AppTestBase {
         assertFalse(current.exists());
         assertEquals(1, ((TabLayout) view(R.id.tabs)).getSelectedTabPosition());
         assertEquals("my note.mp4", text(R.id.name));
+    }
+
+    @Test
+    public void saveFinishingAfterLeavingScreenKeepsFile() throws Exception {
+        audioFile("CurrentRecording.mp4", 1000);
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        start();
+        view(R.id.button_save).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("late");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((TabLayout) view(R.id.tabs)).getTabAt(1).select();
+        idle();
+        saves.get(0).run();
+        idle();
+        assertTrue(new File(storage.getRoot(), "late.mp4").exists());
+    }
+
+    /** A microphone that gave no audio before the stop, as when stop follows start at once. */
+    @Implements(MediaRecorder.class)
+    public static class EmptyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = EmptyMicrophone.class)
+    public void stopRightAfterStartReleasesMicrophone() {
+        start();
+        ImageButton record = view(R.id.button_record);
+        record.performClick();
+        MediaRecorder mic = recorder().recorder;
+        record.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) shadowOf(mic)).getState());
+        assertEquals(2, record.getTag());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.solladex.voicerecorder.recording.RecordingSettings;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,5 +103,17 @@ public class RulesTest extends AppTestBase {
         assertTrue(kept.exists());
         assertTrue(working.exists());
         assertFalse(gone.exists());
+
+        for (File file : storage.getRoot().listFiles()) file.delete();
+        storage.getRoot().delete();
+        RecordingManager.deleteUnusedRecordings(Collections.<RecordingFile>emptyList());
+    }
+
+    @Test
+    public void fileDurationReleasesItsPlayer() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        assertEquals("0:01", RecordingHelper.formatFileDuration(RuntimeEnvironment.getApplication(), audioFile("a.mp4", 1000)));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }

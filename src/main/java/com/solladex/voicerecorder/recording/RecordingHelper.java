@@ -79,6 +79,7 @@ public class RecordingHelper
         if (mp != null)
         {
             duration = mp.getDuration();
+            mp.release();
         }
         return String.format(Locale.getDefault(), "%d:%02d",
                              TimeUnit.MILLISECONDS.toMinutes(duration),
@@ -205,9 +206,9 @@ public class RecordingHelper
 
                 final String input_name = input.getText().toString();
                 String escaped_name = escapeName(input_name);
-                // The kept extension runs from the first dot of the old name, so "a.b.m4a" keeps
-                // ".b.m4a" whatever is typed.
-                final String newName = escaped_name + name.substring(name.indexOf("."));
+                // The kept extension runs from the last dot of the old name, where the edit box
+                // cut it off.
+                final String newName = escaped_name + name.substring(name.lastIndexOf("."));
 
                 // If a file of the same name exists, ask for confirmation to overwrite
                 if (RecordingManager.recordingExists(escaped_name))

@@ -52,6 +52,8 @@ public class RecordingManager {
 		}
 		File fileDir = new File(getStorageDir());
 		File[] files = fileDir.listFiles();
+		// Null when the folder cannot be listed; then there is nothing to delete.
+		if (files == null) return;
 		for (File file : files) {
 			if (!file.getName().
 					equals("CurrentRecording" + RecordingSettings.getFileExtension())) {
@@ -180,6 +182,10 @@ public class RecordingManager {
 				e.printStackTrace();
 				Log.e("yoyo", "some other exception when recording");
 			}
+			if (!result) {
+				recorder.release();
+				recorder = null;
+			}
 		}
 		return result;
 	}
@@ -213,18 +219,24 @@ public class RecordingManager {
 
 	public void stopRecording() {
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// Thrown when no audio was recorded yet, as when stop follows start at once.
+				e.printStackTrace();
+				Log.e("yoyo", "record stop() failed");
+			}
 			recorder.release();
 			recorder = null;
 		}
 	}
 	
 	/**
-	 * Stops and releases only while playing. Otherwise the player is kept as it is.
+	 * Stops the player while playing, and releases it in any case.
 	 */
 	public void stopPlayback() {
-		if (player != null && player.isPlaying()) {
-			player.stop();
+		if (player != null) {
+			if (player.isPlaying()) player.stop();
 			player.release();
 			player = null;
 		}
