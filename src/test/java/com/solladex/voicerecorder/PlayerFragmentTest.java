@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -198,17 +196,19 @@ public class PlayerFragmentTest extends AppTestBase {
         assertNull(actionMode());
     }
 
+    private EditText openRename(int position) {
+        row(position).performLongClick();
+        action(R.id.action_edit);
+        return (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+    }
+
     @Test
     public void renameEscapesNameAndRefreshesList() throws Exception {
         startOnPlayer();
-        row(1).performLongClick();
-        action(R.id.action_edit);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText input = (EditText) shadowOf(dialog).getView();
+        EditText input = openRename(1);
         assertEquals("old take", input.getText().toString());
         input.setText("best take");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
 
         assertTrue(new File(storage.getRoot(), "best__take.mp4").exists());
         assertFalse(older.exists());
@@ -219,28 +219,19 @@ public class PlayerFragmentTest extends AppTestBase {
     public void renameKeepsDotsBeforeExtension() throws Exception {
         audioFile("v1.2.mp4", 1000).setLastModified(3_000_000_000L);
         startOnPlayer();
-        row(0).performLongClick();
-        action(R.id.action_edit);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("v1.3");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        openRename(0).setText("v1.3");
+        confirm();
         assertTrue(new File(storage.getRoot(), "v1.3.mp4").exists());
     }
 
     @Test
     public void renameOverExistingNameAsksFirst() throws Exception {
         startOnPlayer();
-        row(1).performLongClick();
-        action(R.id.action_edit);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("new");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        openRename(1).setText("new");
+        confirm();
         assertTrue(older.exists());
 
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertFalse(older.exists());
         assertEquals(1, list().getAdapter().getItemCount());
     }

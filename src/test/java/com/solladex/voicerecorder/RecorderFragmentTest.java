@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
@@ -98,17 +97,19 @@ public class RecorderFragmentTest extends AppTestBase {
         assertEquals(0, playBar.getProgress());
     }
 
+    private EditText openSave() {
+        view(R.id.button_save).performClick();
+        return (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+    }
+
     @Test
     public void saveUnderEscapedNameDeletesWorkingFileAndShowsPlayer() throws Exception {
         File current = audioFile("CurrentRecording.mp4", 1000);
         start();
-        view(R.id.button_save).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText name = (EditText) shadowOf(dialog).getView();
+        EditText name = openSave();
         assertTrue(name.getText().toString().matches("\\d\\d_\\w+_\\d{4}_\\d\\d_\\d\\d_\\d\\d"));
         name.setText("my note");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
 
         assertTrue(new File(storage.getRoot(), "my__note.mp4").exists());
         assertFalse(current.exists());
@@ -122,10 +123,8 @@ public class RecorderFragmentTest extends AppTestBase {
         List<Runnable> saves = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(saves::add);
         start();
-        view(R.id.button_save).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("late");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        openSave().setText("late");
+        confirm();
         ((TabLayout) view(R.id.tabs)).getTabAt(1).select();
         idle();
         saves.get(0).run();
@@ -160,20 +159,16 @@ public class RecorderFragmentTest extends AppTestBase {
         File existing = audioFile("take.mp4", 1000);
         existing.setLastModified(1000);
         start();
-        view(R.id.button_save).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("take");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        openSave().setText("take");
+        confirm();
 
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("take.mp4 " + activity.getString(R.string.warning_file_exists),
-                shadowOf(confirm).getMessage().toString());
+                shadowOf(warning).getMessage().toString());
         assertEquals(1000, existing.lastModified());
 
         current.delete();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(activity.getString(R.string.saving_error), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((TabLayout) view(R.id.tabs)).getSelectedTabPosition());
     }
@@ -183,8 +178,7 @@ public class RecorderFragmentTest extends AppTestBase {
         File current = audioFile("CurrentRecording.mp4", 1000);
         start();
         view(R.id.button_recycle).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertFalse(current.exists());
         assertEquals(0, ((ImageButton) view(R.id.button_record)).getTag());
         assertEquals(activity.getString(R.string.press_record), text(R.id.info_label));
