@@ -116,10 +116,10 @@ public class PlayerFragment extends Fragment {
             startTime.setText(RecordingHelper.formatDuration(mediaPlayer.getCurrentPosition()));
 
             // The value -1 means no item is recorded yet. The first tick records the single
-            // selected item. If the adapter's mode later differs from it, the tag is set to 3 and
-            // the click is fired, which stops playback.
-            if (startPlayingPosition == -1 || startPlayingPosition == adapter.getMode()) {
-                startPlayingPosition = adapter.getMode();
+            // selected item. If the adapter's active position later differs from it, the tag is set
+            // to 3 and the click is fired, which stops playback.
+            if (startPlayingPosition == -1 || startPlayingPosition == adapter.getActivePosition()) {
+                startPlayingPosition = adapter.getActivePosition();
             } else {
                 startPlaybackButton.setTag(3);
                 startPlaybackButton.performClick();
@@ -212,7 +212,7 @@ public class PlayerFragment extends Fragment {
             if (count == 1) {
                 // The one row left selected, which is not the tapped one after a deselection.
                 position = adapter.getSelectedPositions().get(0);
-                adapter.setMode(position);
+                adapter.setActivePosition(position);
                 startTime.setText("0:00");
                 stopTime.setText(RecordingHelper.formatFileDuration(getContext(), recordings.get(position).getFile()));
 
@@ -227,7 +227,7 @@ public class PlayerFragment extends Fragment {
                 actionMode.getMenu().getItem(3).setVisible(true);
 
             } else {
-                adapter.setMode(-1);
+                adapter.setActivePosition(-1);
                 if (playBarVisible) {
                     setPlayBarVisible(View.GONE);
                 }
@@ -291,9 +291,9 @@ public class PlayerFragment extends Fragment {
         startPlaybackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Play clicks do nothing unless exactly one item is selected, since
-                // updateSelection sets the mode to -1 otherwise. A stop click always acts.
-                if (adapter.getMode() > -1 || (int) startPlaybackButton.getTag() == 3) {
+                // Play clicks do nothing unless exactly one item is selected, since updateSelection
+                // sets the active position to -1 otherwise. A stop click always acts.
+                if (adapter.getActivePosition() > -1 || (int) startPlaybackButton.getTag() == 3) {
                     switch ((int) startPlaybackButton.getTag()) {
                         case 2: {
 
@@ -301,7 +301,7 @@ public class PlayerFragment extends Fragment {
                             // this click does nothing and the user must press again.
                             if (!MainActivity.maybeShowInterstitial()) {
 
-                                boolean playingResult = startPlayback(recordings.get(adapter.getMode()).getFile().getName());
+                                boolean playingResult = startPlayback(recordings.get(adapter.getActivePosition()).getFile().getName());
                                 if (playingResult) {
                                     startPlaybackButton.setBackgroundResource(R.drawable.ic_stop_custom_48dp);
                                     startPlaybackButton.setTag((Integer) 3);
@@ -422,12 +422,12 @@ public class PlayerFragment extends Fragment {
             switch (item.getItemId()) {
                 case R.id.action_share: {
                     RecordingHelper.shareAudioFile(getContext(),
-                            adapter.getItem(adapter.getMode()).getFile());
+                            adapter.getItem(adapter.getActivePosition()).getFile());
                     mode.finish();
                     break;
                 }
                 case R.id.action_edit: {
-                    RecordingHelper.showRenameDialog(getContext(), adapter.getItem(adapter.getMode()).getFile().getName());
+                    RecordingHelper.showRenameDialog(getContext(), adapter.getItem(adapter.getActivePosition()).getFile().getName());
                     mode.finish();
                     break;
                 }
@@ -470,7 +470,7 @@ public class PlayerFragment extends Fragment {
                     break;
                 }
                 case R.id.action_set_as: {
-                    RecordingHelper.showSetAsDialog(getContext(), adapter.getItem(adapter.getMode()).getFile());
+                    RecordingHelper.showSetAsDialog(getContext(), adapter.getItem(adapter.getActivePosition()).getFile());
                     mode.finish();
                     break;
                 }

@@ -8,7 +8,7 @@ import java.util.List;
 
 public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH>{
 
-	private int mode;
+	private int activePosition;
 	private final SparseBooleanArray selectedPositions ;
 
 	SelectableAdapter() {
@@ -41,8 +41,8 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
 	}
 
 
-	public int getMode(){
-		return mode;
+	public int getActivePosition(){
+		return activePosition;
 	}
 	public void clearSelection(){
 		// Copied before clearing so the former positions can still be visited afterwards.
@@ -57,8 +57,8 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
 		return selectedPositions.size();
 	}
 
-	public void setMode(int mode){
-		this.mode = mode;
+	public void setActivePosition(int activePosition){
+		this.activePosition = activePosition;
 	}
 	public List<Integer> getSelectedPositions() {
 		final List<Integer> result = new ArrayList<>(selectedPositions.size());
