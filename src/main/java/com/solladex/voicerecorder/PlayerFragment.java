@@ -286,7 +286,7 @@ public class PlayerFragment extends Fragment {
         // The tag holds the button state: 2 means the next click plays, 3 means the next click
         // stops. It must stay an Integer, because the click handler casts it with (int) and any
         // other type would throw a ClassCastException.
-        startPlaybackButton.setTag((Integer) 2);
+        startPlaybackButton.setTag(2);
         startPlaybackButton.setBackgroundResource(R.drawable.ic_play_arrow_custom_48dp);
         startPlaybackButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,7 +304,7 @@ public class PlayerFragment extends Fragment {
                                 boolean playingResult = startPlayback(recordings.get(adapter.getActivePosition()).getFile().getName());
                                 if (playingResult) {
                                     startPlaybackButton.setBackgroundResource(R.drawable.ic_stop_custom_48dp);
-                                    startPlaybackButton.setTag((Integer) 3);
+                                    startPlaybackButton.setTag(3);
 
                                     // On completion the handler reuses the stop branch, so the
                                     // button, bar and tracked position reset the same way as a
@@ -312,7 +312,7 @@ public class PlayerFragment extends Fragment {
                                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                         @Override
                                         public void onCompletion(MediaPlayer mp) {
-                                            startPlaybackButton.setTag((Integer) 3);
+                                            startPlaybackButton.setTag(3);
                                             startPlaybackButton.performClick();
                                         }
                                     });
@@ -334,7 +334,7 @@ public class PlayerFragment extends Fragment {
                             }
 
                             startPlaybackButton.setBackgroundResource(R.drawable.ic_play_arrow_custom_48dp);
-                            startPlaybackButton.setTag((Integer) 2);
+                            startPlaybackButton.setTag(2);
 
                             // Cancels the pending progress tick before the bar is zeroed.
                             handler.removeCallbacks(progressUpdater);
@@ -400,7 +400,7 @@ public class PlayerFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Fires the stop branch, whatever is selected.
-        startPlaybackButton.setTag((Integer) 3);
+        startPlaybackButton.setTag(3);
         startPlaybackButton.performClick();
     }
 

@@ -503,10 +503,8 @@ public class RecorderFragment extends Fragment {
 
     private void updatePlayProgress() {
         if (recorder.player != null) {
-            if (recorder.player != null) {
-                startTime.setText(RecordingHelper.formatDuration(recorder.player.getCurrentPosition()));
-                playBar.setProgress(recorder.player.getCurrentPosition());
-            }
+            startTime.setText(RecordingHelper.formatDuration(recorder.player.getCurrentPosition()));
+            playBar.setProgress(recorder.player.getCurrentPosition());
             // Reposts only while a player exists. The loop ends when the player is gone or when
             // case 3 removes the callback.
             playHandler.postDelayed(progressTask, 0);
