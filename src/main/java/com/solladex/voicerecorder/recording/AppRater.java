@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -133,7 +134,7 @@ public class AppRater {
 	}
 
 	public void onAppLaunched(Context context) {
-		SharedPreferences prefs = 	context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = 	context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) { return ; }
 		
 		SharedPreferences.Editor editor = prefs.edit();
@@ -143,7 +144,7 @@ public class AppRater {
 		editor.putLong("launch_count", launch_count);
 
 		// Get date of first launch
-		Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+		long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
 		// Zero means no date was stored yet, so the first launch records the current time.
 		if (date_firstLaunch == 0) {
 			date_firstLaunch = System.currentTimeMillis();
@@ -154,9 +155,8 @@ public class AppRater {
 		if (launch_count >= 5) {
 			// Wait at least 24 hours
 			if (System.currentTimeMillis() >= date_firstLaunch + 
-					(86400000)) {
-				// 86,400,000 ms is 24 × 60 × 60 × 1000. The dialog appears on every qualifying
-				// launch until the flag is set.
+					DateUtils.DAY_IN_MILLIS) {
+				// The dialog appears on every qualifying launch until the flag is set.
 				showRateDialog(context, editor);
 			}
 		}
