@@ -228,26 +228,26 @@ public class RecorderFragment extends Fragment {
                         final String finalName = RecordingHelper.escapeName(value.toString());
 
                         if (RecordingManager.recordingExists(finalName)) {
-                            AlertDialog.Builder dialog2 = new AlertDialog.Builder(inflater.getContext());
-                            dialog2.setTitle(inflater.getContext().getResources().getString(R.string.save_recording));
+                            AlertDialog.Builder overwriteDialog = new AlertDialog.Builder(inflater.getContext());
+                            overwriteDialog.setTitle(inflater.getContext().getResources().getString(R.string.save_recording));
                             // The warning shows the name as typed, which can differ from the
                             // escaped name that gets checked and saved.
-                            dialog2.setMessage(value.toString() + RecordingSettings.getFileExtension() + " "
+                            overwriteDialog.setMessage(value.toString() + RecordingSettings.getFileExtension() + " "
                                     + inflater.getContext().getResources().getString(R.string.warning_file_exists));
 
-                            dialog2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            overwriteDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Confirming saves under the same name, over the existing
                                     // recording.
                                     new SaveTask().execute(finalName);
                                 }
                             });
-                            dialog2.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            overwriteDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
                                 }
                             });
-                            dialog2.show();
+                            overwriteDialog.show();
                         } else {
                             new SaveTask().execute(finalName);
                         }

@@ -15,9 +15,9 @@ public class RecordingFile implements  Comparable {
 	public int compareByDate(RecordingFile another) {
 
 		Long lastModified = file.lastModified();
-		Long arg0LastModified = another.file.lastModified();
+		Long anotherLastModified = another.file.lastModified();
 
-		return arg0LastModified.compareTo(lastModified);
+		return anotherLastModified.compareTo(lastModified);
 	}
 
 	public File getFile(){
