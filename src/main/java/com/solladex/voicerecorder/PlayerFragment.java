@@ -329,9 +329,7 @@ public class PlayerFragment extends Fragment {
                             break;
                         }
                         case 3: {
-                            if (mediaPlayer != null) {
-                                stopPlayback();
-                            }
+                            stopPlayback();
 
                             startPlaybackButton.setBackgroundResource(R.drawable.ic_play_arrow_custom_48dp);
                             startPlaybackButton.setTag(2);

@@ -186,8 +186,7 @@ public class RecorderFragment extends Fragment {
                         recordButton.setTag(2); //assign to play state case
 
                         // Also after the clip completes, so the finished player is released.
-                        if (recorder.player != null)
-                            recorder.stopPlayback();
+                        recorder.stopPlayback();
 
                         // progressTask runs on playHandler, not handler. Removing it here is what
                         // ends the progress loop.
