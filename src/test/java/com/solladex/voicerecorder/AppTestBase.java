@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 
 import com.solladex.voicerecorder.recording.RecordingManager;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,6 +68,22 @@ public abstract class AppTestBase {
         for (int i = 0; i < count; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
+    }
+
+    /** Runs queued tasks until the button's tag is the given state, at most maxTasks of them. */
+    protected static void runTasksUntilTag(View button, int tag, int maxTasks) {
+        for (int i = 0; i < maxTasks && !Integer.valueOf(tag).equals(button.getTag()); i++) {
+            runTasks(1);
+        }
+    }
+
+    protected void showPlayerTab() {
+        ((TabLayout) view(R.id.tabs)).getTabAt(1).select();
+        idle();
+    }
+
+    protected static RecordingManager recorder() {
+        return ReflectionHelpers.getStaticField(RecorderFragment.class, "recorder");
     }
 
     protected static File audioFile(String name, int durationMs) throws IOException {

@@ -15,7 +15,6 @@ import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.AdView;
-import com.solladex.voicerecorder.recording.RecordingManager;
 import com.solladex.voicerecorder.recording.RecordingSettings;
 
 import org.junit.After;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -102,8 +100,7 @@ public class MainActivityTest extends AppTestBase {
         controller.restart().resume();
         idle();
         view(R.id.button_record).performClick();
-        ShadowMediaRecorder mic = shadowOf(ReflectionHelpers.<RecordingManager>getStaticField(
-                RecorderFragment.class, "recorder").recorder);
+        ShadowMediaRecorder mic = shadowOf(recorder().recorder);
         assertEquals(storage.getRoot() + "/CurrentRecording.3gp", mic.getOutputPath());
         assertEquals(MediaRecorder.OutputFormat.THREE_GPP, mic.getOutputFormat());
         assertEquals(MediaRecorder.AudioEncoder.AMR_NB, mic.getAudioEncoder());

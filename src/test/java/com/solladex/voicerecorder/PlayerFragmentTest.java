@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
@@ -48,8 +47,7 @@ public class PlayerFragmentTest extends AppTestBase {
         newer = audioFile("new.mp4", 5000);
         newer.setLastModified(2_000_000_000L);
         start();
-        ((TabLayout) view(R.id.tabs)).getTabAt(1).select();
-        idle();
+        showPlayerTab();
     }
 
     private RecyclerView list() {
@@ -66,6 +64,10 @@ public class PlayerFragmentTest extends AppTestBase {
 
     private PlayerFragment playerFragment() {
         return (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private android.media.MediaPlayer player() {
+        return ReflectionHelpers.getField(playerFragment(), "mediaPlayer");
     }
 
     private ActionMode actionMode() {
@@ -99,8 +101,7 @@ public class PlayerFragmentTest extends AppTestBase {
     @Test
     public void emptyFolderShowsNoRecordings() {
         start();
-        ((TabLayout) view(R.id.tabs)).getTabAt(1).select();
-        idle();
+        showPlayerTab();
         TextView empty = (TextView) ((android.view.ViewGroup) view(R.id.fragment_player)).getChildAt(0);
         assertEquals(activity.getString(R.string.no_recordings), empty.getText().toString());
     }
@@ -117,7 +118,7 @@ public class PlayerFragmentTest extends AppTestBase {
         View play = view(R.id.buttonPlay);
         play.performClick();
         assertEquals(3, play.getTag());
-        android.media.MediaPlayer player = ReflectionHelpers.getField(playerFragment(), "mediaPlayer");
+        android.media.MediaPlayer player = player();
         assertEquals(DataSource.toDataSource(older.getPath()), shadowOf(player).getDataSource());
 
         controller.pause();
@@ -130,14 +131,12 @@ public class PlayerFragmentTest extends AppTestBase {
         row(1).performLongClick();
         view(R.id.buttonPlay).performClick();
         row(0).performClick();
-        return ReflectionHelpers.getField(playerFragment(), "mediaPlayer");
+        return player();
     }
 
     private void tickUntilStopped() {
         View play = view(R.id.buttonPlay);
-        for (int i = 0; i < 50 && !Integer.valueOf(2).equals(play.getTag()); i++) {
-            runTasks(1);
-        }
+        runTasksUntilTag(play, 2, 50);
         assertEquals(2, play.getTag());
     }
 
@@ -160,7 +159,7 @@ public class PlayerFragmentTest extends AppTestBase {
         startOnPlayer();
         row(1).performLongClick();
         view(R.id.buttonPlay).performClick();
-        android.media.MediaPlayer player = ReflectionHelpers.getField(playerFragment(), "mediaPlayer");
+        android.media.MediaPlayer player = player();
         ShadowSystemClock.advanceBy(Duration.ofMillis(3000));
         tickUntilStopped();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
@@ -180,7 +179,7 @@ public class PlayerFragmentTest extends AppTestBase {
         idle();
         assertTrue(actionMode().getMenu().findItem(R.id.action_share).isVisible());
         view(R.id.buttonPlay).performClick();
-        android.media.MediaPlayer player = ReflectionHelpers.getField(playerFragment(), "mediaPlayer");
+        android.media.MediaPlayer player = player();
         assertEquals(DataSource.toDataSource(newer.getPath()), shadowOf(player).getDataSource());
     }
 

@@ -16,8 +16,6 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.solladex.voicerecorder.recording.RecordingManager;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,10 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class RecorderFragmentTest extends AppTestBase {
-
-    private static RecordingManager recorder() {
-        return ReflectionHelpers.getStaticField(RecorderFragment.class, "recorder");
-    }
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
@@ -90,9 +83,7 @@ public class RecorderFragmentTest extends AppTestBase {
         assertEquals(200, recorder().player.getCurrentPosition());
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(4000));
-        for (int i = 0; i < 10 && !Integer.valueOf(2).equals(record.getTag()); i++) {
-            runTasks(1);
-        }
+        runTasksUntilTag(record, 2, 10);
         assertEquals(2, record.getTag());
         assertEquals(0, playBar.getProgress());
     }
@@ -125,8 +116,7 @@ public class RecorderFragmentTest extends AppTestBase {
         start();
         openSave().setText("late");
         confirm();
-        ((TabLayout) view(R.id.tabs)).getTabAt(1).select();
-        idle();
+        showPlayerTab();
         saves.get(0).run();
         idle();
         assertTrue(new File(storage.getRoot(), "late.mp4").exists());
